@@ -1,0 +1,5 @@
+package com.quatato.lib_net.net
+
+class RetrofitUtils {
+
+}
