@@ -51,7 +51,7 @@ object MyNativePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
      * Request codes passed to startActivityForResult and matched again in activityResultListener.
      */
     private var dialerRoleRequestCode = 1
-    private var callScreeningRoleRequestCode = 1
+    private var callScreeningRoleRequestCode = 2
 
     override fun onAttachedToEngine(binding: FlutterPluginBinding) {
         applicationContext = binding.applicationContext

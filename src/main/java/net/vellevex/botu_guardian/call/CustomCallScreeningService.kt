@@ -64,6 +64,7 @@ class CustomCallScreeningService : CallScreeningService() {
                 if (phoneNumber == null) {
                     passCall(callDetails)
                 } else {
+                    checkLocalBlackWhiteList(callInterceptionSwitch, phoneNumber)
                     // A newer incoming call cancels the lookup still running for the previous one.
                     if (job != null) {
                         job?.cancel()
@@ -75,7 +76,7 @@ class CustomCallScreeningService : CallScreeningService() {
                         } else {
                             try {
                                 // 获取接口
-                                val api = appRepository?.getApi()
+                                val api = appRepository?.api
                                 if (api == null) {
                                     passCall(callDetails)
                                 } else {

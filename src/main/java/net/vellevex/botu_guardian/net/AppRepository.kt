@@ -19,7 +19,7 @@ class AppRepository(
              url,
              context,
              null,
-             sslSocketFactory = SSLUtils.getSslSocketFactory(),
+             sslParams = SSLUtils.getSslSocketFactory(),
              connectTimeout = 30,
              readTimeout = 30,
              writeTimeout = 30
