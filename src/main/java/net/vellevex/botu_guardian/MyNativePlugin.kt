@@ -324,7 +324,7 @@ object MyNativePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                                     permissions.add(Manifest.permission.READ_MEDIA_IMAGES)
                                 } else {
-                                    permissions.add(Manifest.permission.READ_MEDIA_IMAGES)
+                                    permissions.add(Manifest.permission.READ_EXTERNAL_STORAGE)
                                 }
                             }
 
