@@ -23,7 +23,7 @@ class HostExample {
 
     private fun call(method: String, arguments: Any? = null): List<Any?> {
         val replies = dart.call(method, arguments)
-        println("Dart: $method${arguments ?: ""} -> ${replies.singleOrNull() ?: "(no reply yet)"}")
+        println("Dart: $method${arguments ?: ""} -> ${if (replies.isEmpty()) "(no reply yet)" else replies.single()}")
         return replies
     }
 

@@ -66,7 +66,7 @@ class UiUtilJobsTest {
             .addAttribute(R.attr.functionBarHorizontalPadding, "8dp").addAttribute(R.attr.functionBarVerticalPadding, "4dp")
             .addAttribute(R.attr.functionBarLeftIcon, "@drawable/ic_close").addAttribute(R.attr.functionBarLeftIconSize, "20dp")
             .addAttribute(R.attr.functionBarLeftIconMargin, "6dp").addAttribute(R.attr.functionBarText, "Blocked calls")
-            .addAttribute(R.attr.functionBarTextSize, "18px").addAttribute(R.attr.functionBarTextColor, "#FF0000FF").build()
+            .addAttribute(R.attr.functionBarTextSize, "18sp").addAttribute(R.attr.functionBarTextColor, "#FF0000FF").build()
         val bar = FunctionBar(context, attrs)
         val root = bar.findViewById<LinearLayout>(R.id.ll_root)
         assertEquals(listOf(16, 8, 16, 8), listOf(root.paddingLeft, root.paddingTop, root.paddingRight, root.paddingBottom))
@@ -117,7 +117,7 @@ class UiUtilJobsTest {
     @Test
     fun gridSpacingSharesTheColumnsAndTheEdgesWhenAsked() {
         val recyclerView = RecyclerView(context)
-        val inner = offsets(LineManagers.grid(3, 6f, 4f, false).apply(recyclerView), 6, GridLayoutManager(context, 3))
+        val inner = offsets(LineManagers.grid(3, 6f, 4f, false).apply(recyclerView), 6, LayoutManagers.verticalGrid(3, null).apply(recyclerView))
         assertEquals(listOf(Rect(0, 0, 8, 0), Rect(4, 0, 4, 0), Rect(8, 0, 0, 0)), inner.take(3))
         assertEquals(listOf(Rect(0, 8, 8, 0), Rect(8, 8, 0, 0)), listOf(inner[3], inner[5]))
         val edge = offsets(LineManagers.grid(3, 6f, 4f, true).apply(recyclerView), 6, GridLayoutManager(context, 3))

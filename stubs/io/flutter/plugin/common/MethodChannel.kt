@@ -23,8 +23,11 @@ class MethodCall(val method: String, val arguments: Any?) {
 }
 
 class MethodChannel(private val messenger: BinaryMessenger, private val name: String) {
-    fun interface Result {
+    interface Result {
         fun success(result: Any?)
+
+        /** No handler knows the method; on the Dart side the call fails with MissingPluginException. */
+        fun notImplemented()
     }
 
     fun interface MethodCallHandler {

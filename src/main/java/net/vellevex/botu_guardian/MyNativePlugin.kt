@@ -74,7 +74,7 @@ object MyNativePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
     }
 
     override fun onReattachedToActivityForConfigChanges(binding: ActivityPluginBinding) {
-        activity = binding.activity
+        onAttachedToActivity(binding)
     }
 
     override fun onDetachedFromActivity() {
@@ -443,7 +443,10 @@ object MyNativePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
 
             "startForegroundCoreService" -> {
                 activity?.startService(Intent(activity, ForegroundCoreService::class.java))
+                result.success(null)
             }
+
+            else -> result.notImplemented()
         }
     }
 

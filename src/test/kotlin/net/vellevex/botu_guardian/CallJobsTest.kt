@@ -68,12 +68,16 @@ class CallJobsTest {
             .putString("flutter.callInterceptionBlackList", json(blackList)).commit()
     }
 
-    /** Screens a call from [number] through a new service; the response it sent. */
-    private fun screen(number: String, direction: Int = Call.Details.DIRECTION_INCOMING): ShadowCallScreeningService.RespondToCallInput {
-        val service = Robolectric.buildService(CustomCallScreeningService::class.java).create().get()
+    /** Screens a call from [number] through [service], by default a new one; the response it sent. */
+    private fun screen(
+        number: String,
+        direction: Int = Call.Details.DIRECTION_INCOMING,
+        service: CustomCallScreeningService = Robolectric.buildService(CustomCallScreeningService::class.java).create().get()
+    ): ShadowCallScreeningService.RespondToCallInput {
+        val earlier = shadowOf(service).lastRespondToCallInput.orElse(null)
         service.onScreenCall(CallDetailsBuilder.newBuilder().setHandle(Uri.fromParts("tel", number, null)).setCallDirection(direction).build())
         val deadline = System.currentTimeMillis() + 10_000
-        while (!shadowOf(service).lastRespondToCallInput.isPresent && System.currentTimeMillis() < deadline) {
+        while (shadowOf(service).lastRespondToCallInput.orElse(null) === earlier && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle()
             Thread.sleep(10)
         }
@@ -129,11 +133,12 @@ class CallJobsTest {
     @Test
     fun whenTheLookupFailsTheLocalListsDecide() {
         server.stop()
+        val service = Robolectric.buildService(CustomCallScreeningService::class.java).create().get()
         settings(blackList = listOf(unknown))
-        assertTrue(screen(unknown).callResponse.disallowCall)
-        settings(whiteList = listOf(unknown), blackList = listOf(unknown))
-        assertFalse(screen(unknown).callResponse.disallowCall)
+        assertTrue(screen(unknown, service = service).callResponse.disallowCall)
         settings(interception = false, blackList = listOf(unknown))
+        assertFalse(screen(unknown, service = service).callResponse.disallowCall)
+        settings(whiteList = listOf(unknown), blackList = listOf(unknown))
         assertFalse(screen(unknown).callResponse.disallowCall)
         assertEquals(listOf("onCallProcessing" to "INTERCEPTION"), dart.received)
     }

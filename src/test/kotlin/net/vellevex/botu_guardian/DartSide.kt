@@ -1,6 +1,7 @@
 package net.vellevex.botu_guardian
 
 import android.os.Looper
+import io.flutter.plugin.common.MethodChannel
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
@@ -19,7 +20,10 @@ class DartSide {
     /** Calls [method] as Dart does; the replies that have come once the main looper is idle. */
     fun call(method: String, arguments: Any? = null): List<Any?> {
         val replies = ArrayList<Any?>()
-        activity.flutterEngine.dartExecutor.invokeFromDart("my_native_plugin", method, arguments) { replies += it }
+        activity.flutterEngine.dartExecutor.invokeFromDart("my_native_plugin", method, arguments, object : MethodChannel.Result {
+            override fun success(result: Any?) { replies += result }
+            override fun notImplemented() { replies += "MissingPluginException" }
+        })
         shadowOf(Looper.getMainLooper()).idle()
         return replies
     }

@@ -11,6 +11,8 @@ import android.os.Looper
 import android.os.Process
 import android.os.SystemClock
 import android.provider.Settings
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -59,6 +61,17 @@ class PluginJobsTest {
             dart.controller.pause().resume()
             assertEquals(listOf(1), replies)
         }
+    }
+
+    @Test
+    fun aRoleRequestAfterAConfigChangeIsAnsweredInTheNewActivity() {
+        MyNativePlugin.onDetachedFromActivityForConfigChanges()
+        val next = Robolectric.buildActivity(FlutterActivity::class.java).setup().get()
+        val binding = ActivityPluginBinding(next, next.lifecycle)
+        MyNativePlugin.onReattachedToActivityForConfigChanges(binding)
+        val replies = dart.call("requestDialerRole")
+        binding.onActivityResult(shadowOf(next).nextStartedActivityForResult.requestCode, Activity.RESULT_OK, null)
+        assertEquals(listOf(1), replies)
     }
 
     @Test
@@ -191,7 +204,8 @@ class PluginJobsTest {
 
     @Test
     fun foregroundCoreServiceRunsInTheForeground() {
-        dart.call("startForegroundCoreService")
+        assertEquals(listOf(null), dart.call("startForegroundCoreService"))
+        assertEquals(listOf("MissingPluginException"), dart.call("noSuchMethod"))
         val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService
         assertEquals(ComponentName(activity, ForegroundCoreService::class.java), intent.component)
         val service = Robolectric.buildService(ForegroundCoreService::class.java, intent).create().startCommand(0, 1).get()

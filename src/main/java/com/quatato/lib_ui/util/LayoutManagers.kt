@@ -75,7 +75,7 @@ object LayoutManagers {
                 rv.context,
                 spanCount,
             ).apply {
-                this.spanSizeLookup = lookup
+                lookup?.let { this.spanSizeLookup = it }
             }
         }
     }

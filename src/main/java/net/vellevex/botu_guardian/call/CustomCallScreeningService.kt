@@ -127,9 +127,11 @@ class CustomCallScreeningService : CallScreeningService() {
     }
 
     /**
-     * The white list wins over the black list. A number on neither list leaves the flag unchanged.
+     * The white list wins over the black list. A number on neither list, or the switch off, leaves
+     * the flag false, whatever an earlier call set.
      */
     private fun checkLocalBlackWhiteList(callInterceptionSwitch: Boolean, phoneNumber: String) {
+        localBlackWhiteListProceedCallInterception = false
         if (callInterceptionSwitch) {
             val curr = BlackWhiteNumberBean(phone = phoneNumber)
             // 如果用户添加在白名单里面，那么即使来电拦截开关开着，也不会拦截

@@ -107,13 +107,16 @@ class FunctionBar : LinearLayout {
             array.getDimension(R.styleable.FunctionBar_functionBarRightIconSize, 24f).toInt()
         val rightIconMargin =
             array.getDimension(R.styleable.FunctionBar_functionBarRightIconMargin, 24f).toInt()
-        val text = array.getDimension(R.styleable.FunctionBar_functionBarTextSize, 14f) 
+        val text = array.getDimension(
+            R.styleable.FunctionBar_functionBarTextSize,
+            TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14f, resources.displayMetrics)
+        )
         val textColor = array.getColor(
             R.styleable.FunctionBar_functionBarTextColor,
             context.getColor(R.color.light_onPrimary)
         ) 
         val textString = array.getString(R.styleable.FunctionBar_functionBarText) 
-        libUiTvText.setTextSize(TypedValue.COMPLEX_UNIT_SP, text)
+        libUiTvText.setTextSize(TypedValue.COMPLEX_UNIT_PX, text)
         libUiTvText.setTextColor(textColor)
         libUiTvText.text = textString
 
