@@ -385,7 +385,7 @@ object MyNativePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 if (RomUtils.checkIsMiuiRom()) {
                     isAllowed = MiuiUtils.isAllowed(activity!!)
                 } else if (RomUtils.checkIsVivoRom()) {
-                    isAllowed = VivoUtils.getvivoBgStartActivityPermissionStatus(activity!!)
+                    isAllowed = VivoUtils.getVivoBgStartActivityPermissionStatus(activity!!)
                 } else if (HarmonyUtil.isHarmonyOs()) {
                     isAllowed = HuaweiUtils.getBgStartPermissionStatus(activity!!)
                 } else {
@@ -400,7 +400,7 @@ object MyNativePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
             }
 
             "getLockShowPermissionStatus" -> {
-                var isAllowed: Boolean
+                val isAllowed: Boolean
 
                 // Only MIUI and Vivo have a lock-screen display check. Other ROMs report allowed
                 // (1).
@@ -464,8 +464,8 @@ object MyNativePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                         requestDialerRoleResult?.success(1)
                     } else {
                         // Coming back within 100 ms of the request is reported as 3, otherwise 0
-                        val the_time_diff = System.currentTimeMillis() - requestDialerRoleTimeMillis
-                        if (the_time_diff < 100) {
+                        val timeDiff = System.currentTimeMillis() - requestDialerRoleTimeMillis
+                        if (timeDiff < 100) {
                             requestDialerRoleResult?.success(3)
                         } else {
                             requestDialerRoleResult?.success(0)
@@ -479,9 +479,9 @@ object MyNativePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                     if (isDefaultCallScreeningRolePackage()) {
                         requestCallScreeningRoleResult?.success(1)
                     } else {
-                        val the_time_diff =
+                        val timeDiff =
                             System.currentTimeMillis() - requestCallScreeningRoleTimeMillis
-                        if (the_time_diff < 100) {
+                        if (timeDiff < 100) {
                             requestCallScreeningRoleResult?.success(3)
                         } else {
                             requestCallScreeningRoleResult?.success(0)
@@ -562,8 +562,8 @@ object MyNativePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 if (resultCode == Activity.RESULT_OK) {
                     requestDialerRoleResult?.success(1)
                 } else {
-                    val the_time_diff = System.currentTimeMillis() - requestDialerRoleTimeMillis
-                    if (the_time_diff < 100) {
+                    val timeDiff = System.currentTimeMillis() - requestDialerRoleTimeMillis
+                    if (timeDiff < 100) {
                         requestDialerRoleResult?.success(3)
                     } else {
                         requestDialerRoleResult?.success(0)
@@ -575,9 +575,9 @@ object MyNativePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                 if (resultCode == Activity.RESULT_OK) {
                     requestCallScreeningRoleResult?.success(1)
                 } else {
-                    val the_time_diff =
+                    val timeDiff =
                         System.currentTimeMillis() - requestCallScreeningRoleTimeMillis
-                    if (the_time_diff < 100) {
+                    if (timeDiff < 100) {
                         requestCallScreeningRoleResult?.success(3)
                     } else {
                         requestCallScreeningRoleResult?.success(0)

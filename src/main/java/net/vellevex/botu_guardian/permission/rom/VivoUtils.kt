@@ -12,7 +12,7 @@ object VivoUtils {
 
     /** Whether the app may start activities from the background. */
     @JvmStatic
-    fun getvivoBgStartActivityPermissionStatus(context: Context): Boolean = isAllowed(context, "start_bg_activity")
+    fun getVivoBgStartActivityPermissionStatus(context: Context): Boolean = isAllowed(context, "start_bg_activity")
 
     /** Whether the app may show on the lock screen. */
     @JvmStatic
