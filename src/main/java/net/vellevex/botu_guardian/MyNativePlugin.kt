@@ -217,11 +217,11 @@ object MyNativePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                                 // it counts as full access (1), without it as partial (2). If the
                                 // partial permission is absent, the check falls through to the
                                 // READ_MEDIA_IMAGES test below.
-                                if (Build.VERSION.SDK_INT >= 34) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                                     val readMediaVisualUserSelected: Boolean =
                                         XXPermissions.isGranted(
                                             activity!!,
-                                            "android.permission.READ_MEDIA_VISUAL_USER_SELECTED"
+                                            Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED
                                         )
                                     val readMediaImages: Boolean = XXPermissions.isGranted(
                                         activity!!,
@@ -317,8 +317,8 @@ object MyNativePlugin : FlutterPlugin, MethodCallHandler, ActivityAware {
                             }
 
                             "ALBUM" -> {
-                                if (Build.VERSION.SDK_INT >= 34) {
-                                    permissions.add("android.permission.READ_MEDIA_VISUAL_USER_SELECTED")
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+                                    permissions.add(Manifest.permission.READ_MEDIA_VISUAL_USER_SELECTED)
                                 }
 
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

@@ -16,7 +16,7 @@ suspend inline fun <T> apiCall(crossinline function: suspend CoroutineScope.() -
             Log.e("ApiCaller", "request error", e)
             return@withContext ProjectBaseResponse.create(RetrofitException.build(e))
         }
-        if (response.code() == 401) {
+        if (response.code() == RetrofitException.UNAUTHORIZED) {
             Log.e("ApiCaller", "request auth invalid")
             // cancel() makes withContext throw CancellationException instead of returning the 401
             // response.
