@@ -69,28 +69,28 @@ class FunctionBar : LinearLayout {
 
         //读取属性
         val horizontalPadding = array.getDimension(
-            com.quatato.lib_ui.R.styleable.FunctionBar_functionBarHorizontalPadding,
+            R.styleable.FunctionBar_functionBarHorizontalPadding,
             0f
         ).toInt()
         val verticalPadding = array.getDimension(
-            com.quatato.lib_ui.R.styleable.FunctionBar_functionBarVerticalPadding,
+            R.styleable.FunctionBar_functionBarVerticalPadding,
             0f
         ).toInt()
         // The horizontal value pads both left and right, and the vertical value pads both top and
         // bottom.
         libLlRoot.setPadding(horizontalPadding, verticalPadding, horizontalPadding, verticalPadding)
         val leftIcon =
-            array.getResourceId(com.quatato.lib_ui.R.styleable.FunctionBar_functionBarLeftIcon, 0)
+            array.getResourceId(R.styleable.FunctionBar_functionBarLeftIcon, 0)
         // leftIcon is 0 when the attribute is unset, and setImageResource(0) leaves the view with
         // no image.
         libUiIvLeftIcon.setImageResource(leftIcon)
         // The fallback of 24f is taken as raw pixels, not dp.
         val leftIconSize = array.getDimension(
-            com.quatato.lib_ui.R.styleable.FunctionBar_functionBarLeftIconSize,
+            R.styleable.FunctionBar_functionBarLeftIconSize,
             24f
         ).toInt()
         val leftIconMargin = array.getDimension(
-            com.quatato.lib_ui.R.styleable.FunctionBar_functionBarLeftIconMargin,
+            R.styleable.FunctionBar_functionBarLeftIconMargin,
             24f
         ).toInt()
         // LayoutParams resolves to LinearLayout.LayoutParams, and the cast fails if the icon's
@@ -107,7 +107,7 @@ class FunctionBar : LinearLayout {
             array.getDimension(R.styleable.FunctionBar_functionBarRightIconSize, 24f).toInt()
         val rightIconMargin =
             array.getDimension(R.styleable.FunctionBar_functionBarRightIconMargin, 24f).toInt()
-        val text = array.getDimension(
+        val textSize = array.getDimension(
             R.styleable.FunctionBar_functionBarTextSize,
             TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 14f, resources.displayMetrics)
         )
@@ -116,11 +116,11 @@ class FunctionBar : LinearLayout {
             context.getColor(R.color.light_onPrimary)
         ) 
         val textString = array.getString(R.styleable.FunctionBar_functionBarText) 
-        libUiTvText.setTextSize(TypedValue.COMPLEX_UNIT_PX, text)
+        libUiTvText.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize)
         libUiTvText.setTextColor(textColor)
         libUiTvText.text = textString
 
-        val rightText = array.getDimension(R.styleable.FunctionBar_functionBarRightTextSize, 24f)
+        val rightTextSize = array.getDimension(R.styleable.FunctionBar_functionBarRightTextSize, 24f)
         val rightTextColor = array.getColor(
             R.styleable.FunctionBar_functionBarRightTexColor,
             context.getColor(R.color.light_onSecondary)
