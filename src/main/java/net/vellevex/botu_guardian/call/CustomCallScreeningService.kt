@@ -87,7 +87,7 @@ class CustomCallScreeningService : CallScreeningService() {
                                                 Pair("deviceId", deviceId),
                                             )
                                         )
-                                    ).data as FraudIncomingCallCheckResultBean?
+                                    ).data
                                     resultBean?.let {
                                         // The network lookup runs on IO, and the response is sent
                                         // from the main thread.
