@@ -7,7 +7,7 @@ import android.content.Intent
 import dagger.hilt.android.AndroidEntryPoint
 
 @AndroidEntryPoint
-open class BaserBroadcastReceiver: BroadcastReceiver() {
+open class BaseBroadcastReceiver: BroadcastReceiver() {
     /**
      * Hilt injects inside super.onReceive, so subclasses must call super before using injected
      * fields.
